@@ -6,7 +6,6 @@
  * TPMeta record, so a failed or partial download leaves the active bank untouched. Reads and
  * writes share the same limits on total size and row length.
  */
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,13 +83,6 @@ class TPFileStore extends TPStore {
     } catch(Throwable t) {
       return null;
     } finally { close(in); close(file); }
-  }
-
-  String commit(String payload, String expectedUser) {
-    try {
-      return commitStream(new ByteArrayInputStream(payload.getBytes("UTF-8")),
-          expectedUser);
-    } catch(Exception e) { return "Could not store the complete package."; }
   }
 
   String commitStream(InputStream snapshot, String expectedUser) {
@@ -203,17 +195,6 @@ class TPFileStore extends TPStore {
     finally { close(file); }
   }
 
-  static String text(byte[] data) {
-    // Falls back to the platform default charset if UTF-8 is unsupported.
-    try { return new String(data, "UTF-8"); }
-    catch(Exception e) { return new String(data); }
-  }
-  static void close(InputStream stream) {
-    if(stream != null) try {stream.close();} catch(Exception ignored) {}
-  }
-  static void close(OutputStream stream) {
-    if(stream != null) try {stream.close();} catch(Exception ignored) {}
-  }
   static void close(FileConnection file) {
     if(file != null) try {file.close();} catch(Exception ignored) {}
   }

@@ -51,37 +51,9 @@ public class TickerPocketBB extends TickerPocketBT implements BBLoginHost {
   void showCredential(String loginMethod) {
     this.loginMethod = loginMethod; bb().showCredential(loginMethod, credentialLabel(loginMethod));
   }
-  String credentialLabel(String loginMethod) {
-    return "password".equals(loginMethod)
-        ? tr("Password", "Passwort", "Wachtwoord", "Has\u0142o")
-        : "totp".equals(loginMethod)
-        ? tr("Authenticator code", "Authenticator-Code", "Authenticatorcode",
-             "Kod uwierzytelniaj\u0105cy")
-        : tr("Email code", "E-Mail-Code", "E-mailcode", "Kod e-mail");
-  }
 
   public Display bbDisplay() { return display; }
   public String bbLanguage() { return lang; }
-  public void bbSubmitUsername(String value) {
-    // An empty entry is ignored and the stored username is kept.
-    if(value.length() == 0) return; username = value;
-    beginJob("CHECK", "action=check_user&username=" + enc(username),
-        tr("Checking Konto...", "Konto wird gepr\u00fcft...", "Konto controleren...",
-           "Sprawdzanie Konta..."));
-  }
-  public void bbChooseMethod(String value) {
-    // Email goes through sendEmailCode instead of going straight to the credential step.
-    if("email".equals(value)) sendEmailCode(); else showCredential(value);
-  }
-  public void bbSubmitCredential(String loginMethod, String value) {
-    if(value.length() == 0) return; this.loginMethod = loginMethod;
-    // Any method other than password or totp is sent as email_code, matching credentialLabel's
-    // default.
-    String field = "password".equals(loginMethod) ? "password"
-        : "totp".equals(loginMethod) ? "totp" : "email_code";
-    beginJob("LOGIN", "action=login&username=" + enc(username) + "&" + field + "=" + enc(value),
-        tr("Logging in...", "Anmeldung...", "Inloggen...", "Logowanie..."));
-  }
   public void bbBack(int step) {
     // Step 3 returns to method choice, step 2 returns to username entry, and any other step exits
     // the application.
