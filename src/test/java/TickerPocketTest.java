@@ -114,13 +114,13 @@ public class TickerPocketTest extends PhoneTest {
     assertEquals("ERR|Session expired", store.commit("ERR|Session expired\n", "bert"));
     assertEquals(meta, store.readOne("TPMeta"));
     assertEquals(rows, store.loadRows());
-    assertNull(store.commit(pkt("Bert", 2), "bert"));
-    assertEquals("x|y", store.loadRows().elementAt(1));
   }
   @Test public void rejectedPackagesLeaveTheActiveBank() throws Exception {
     TickerPocket m = start(TickerPocket.class);
     login(m, "bert", 0, () -> "bert-pass");
     dashboard(m);
     checkRejectedPackages(m.store);
+    assertNull(m.store.commit(pkt("Bert", 2), "bert"));
+    assertEquals("x|y", m.store.loadRows().elementAt(1));
   }
 }
