@@ -60,6 +60,7 @@ public abstract class PhoneTest {
     until(() -> current(m) instanceof Alert);
     Alert alert = (Alert) current(m);
     command(m, Alert.DISMISS_COMMAND, alert);
+    until(() -> current(m) != alert);
     return alert.getString();
   }
 
