@@ -22,7 +22,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -69,9 +71,8 @@ public class TickerPocket extends MIDlet implements CommandListener {
 
   void showUsername() {
     methodList = null;
-    authForm = screen("TickerPocket", null, nextCommand);
-    authForm.append(new TextField(tr("Username", "Benutzername", "Gebruikersnaam",
-        "Nazwa u\u017cytkownika"), username, 64, TextField.ANY));
+    authForm = screen("TickerPocket", new TextField(tr("Username", "Benutzername",
+        "Gebruikersnaam", "Nazwa u\u017cytkownika"), username, 64, TextField.ANY), nextCommand);
     authForm.addCommand(exitCommand);
     configureLoginTransport(authForm);
   }
@@ -90,8 +91,8 @@ public class TickerPocket extends MIDlet implements CommandListener {
   }
   void showCredential(String loginMethod) {
     this.loginMethod = loginMethod;
-    authForm = screen(username, null, loginCommand);
-    authForm.append(new TextField(credentialLabel(loginMethod), "", 64, TextField.PASSWORD));
+    authForm = screen(username, new TextField(credentialLabel(loginMethod), "", 64,
+        TextField.PASSWORD), loginCommand);
     authForm.addCommand(backCommand);
   }
 
@@ -136,7 +137,7 @@ public class TickerPocket extends MIDlet implements CommandListener {
 
   void beginJob(final String kind, final String body, String waitText) {
     cancelled = false; job = kind;
-    screen("TickerPocket", waitText, cancelCommand);
+    screen("TickerPocket", new StringItem(null, waitText), cancelCommand);
     new Thread() {
       public void run() {
         String reply;
@@ -268,16 +269,17 @@ public class TickerPocket extends MIDlet implements CommandListener {
   }
   String entry() { return ((TextField) authForm.get(0)).getString(); }
 
-  Form screen(String title, String text, Command command) {
+  // The form is complete before it is shown, so its item has the focus.
+  Form screen(String title, Item item, Command command) {
     Form form = new Form(title);
-    if(text != null) form.append(text);
+    form.append(item);
     form.addCommand(command);
     form.setCommandListener(this);
     display.setCurrent(form);
     return form;
   }
   void showText(String title, String text, int back) {
-    textBack = back; screen(title, text, backCommand);
+    textBack = back; screen(title, new StringItem(null, text), backCommand);
   }
   void showNotice(String title, String text, Displayable parent) {
     Alert alert = new Alert(title, text, null, AlertType.INFO);
