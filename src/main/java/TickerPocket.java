@@ -105,6 +105,7 @@ public class TickerPocket extends MIDlet implements CommandListener {
         : tr("Email code", "E-Mail-Code", "E-mailcode", "Kod e-mail");
   }
 
+  // The login steps of the forms here and, through BBLoginHost, of the BlackBerry canvas.
   public void bbSubmitUsername(String value) {
     // An empty entry is ignored and the stored username is kept.
     if(value.length() == 0) return; username = value;
@@ -200,8 +201,14 @@ public class TickerPocket extends MIDlet implements CommandListener {
     HttpConnection con = post(endpoint, body, secure);
     InputStream in = null;
     try {
-      in = con.openInputStream();
-      return store.commitStream(in, username);
+      final InputStream reply = in = con.openInputStream();
+      // A cancelled interruptible download ends in a failed commit, so nothing is activated.
+      return store.commitStream(!interruptible ? reply : new InputStream() {
+        public int read() throws IOException {
+          if(cancelled) throw new IOException("Cancelled");
+          return reply.read();
+        }
+      }, username);
     } finally { TPStore.close(in); con.close(); }
   }
   HttpConnection post(String endpoint, String body, boolean requiredTls) throws IOException {
