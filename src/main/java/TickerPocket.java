@@ -58,8 +58,9 @@ public class TickerPocket extends MIDlet implements CommandListener {
     // The login sits in its own record store, untouched by clearCache.
     String login = store.readOne("TPLogin");
     if(login == null) { showUsername(); return; }
-    username = login.substring(0, login.lastIndexOf('|'));
-    token = login.substring(login.lastIndexOf('|') + 1);
+    int bar = login.lastIndexOf('|');
+    username = login.substring(0, bar);
+    token = login.substring(bar + 1);
     showDashboard();
   }
   public void pauseApp() {}
