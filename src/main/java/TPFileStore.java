@@ -99,7 +99,7 @@ class TPFileStore extends TPStore {
       else packageFile.create();
       out = packageFile.openOutputStream();
       ByteArrayOutputStream row = new ByteArrayOutputStream(256);
-      String end = null, status = ""; int rows = 0, bytes = 0, total = 0;
+      String end = null, user = ""; int rows = 0, bytes = 0, total = 0;
       long revision = 0; int c;
       while((c = snapshot.read()) >= 0) {
         if(++total > 786432)
@@ -110,10 +110,10 @@ class TPFileStore extends TPStore {
             throw new IOException("row too large");
           row.write(c); continue;
         }
-        byte[] bytes0 = row.toByteArray(); row.reset();
-        String line = text(bytes0);
+        byte[] data = row.toByteArray(); row.reset();
+        String line = text(data);
         if(line.startsWith("END|")) {
-          end = line; out.write(bytes0); break;
+          end = line; out.write(data); break;
         }
         // A leading ERR row means the stream is not a snapshot. The partial file is removed and
         // that row is returned as the message.
@@ -123,7 +123,7 @@ class TPFileStore extends TPStore {
         }
         // The byte count covers each row plus one separator before every row but the first. For
         // rows of 10 and 3 bytes it is 10 + 3 + 1 = 14, and the END row must repeat that figure.
-        out.write(bytes0); out.write('\n'); bytes += bytes0.length + (rows == 0 ? 0 : 1);
+        out.write(data); out.write('\n'); bytes += data.length + (rows == 0 ? 0 : 1);
         rows++;
         // The first row is read as a PKT header. Field 3 is the revision stored with the switch,
         // and field 5, passed through TickerPocket.b64, must match the expected user.
@@ -131,25 +131,25 @@ class TPFileStore extends TPStore {
           String[] hp = TickerPocket.split(line, '|');
           if(hp.length >= 6 && "PKT".equals(hp[0])) {
             revision = TickerPocket.parseLong(hp[3], 0);
-            status = TickerPocket.b64(hp[5]);
+            user = TickerPocket.b64(hp[5]);
           }
         }
       }
       // An END row without a final newline is still accepted. Any other unterminated trailing
       // bytes are not written.
       if(end == null && row.size() > 0) {
-        byte[] bytes0 = row.toByteArray(); String line = text(bytes0);
-        if(line.startsWith("END|")) { end = line; out.write(bytes0); }
+        byte[] data = row.toByteArray(); String line = text(data);
+        if(line.startsWith("END|")) { end = line; out.write(data); }
       }
       close(out); out = null; close(packageFile); packageFile = null;
       String[] ep = end == null ? new String[0] : TickerPocket.split(end, '|');
       // END must repeat the row and byte counts, so END|2|14 matches the example above. A missing
-      // END, a wrong count, an unparsed header (status stays empty) or a different user discards
+      // END, a wrong count, an unparsed header (user stays empty) or a different user discards
       // the written file.
       if(ep.length < 3 || !"END".equals(ep[0])
           || TickerPocket.parseInt(ep[1], -1) != rows
           || TickerPocket.parseInt(ep[2], -1) != bytes
-          || !status.equalsIgnoreCase(expectedUser)) {
+          || !user.equalsIgnoreCase(expectedUser)) {
         deleteFile(inactive); return "Could not store the complete package.";
       }
       String activeRecord = ("TPBankA".equals(inactive) ? "A" : "B")
