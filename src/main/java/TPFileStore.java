@@ -150,7 +150,7 @@ class TPFileStore extends TPStore {
           || TickerPocket.parseInt(ep[1], -1) != rows
           || TickerPocket.parseInt(ep[2], -1) != bytes
           || !user.equalsIgnoreCase(expectedUser)) {
-        deleteFile(inactive); return "Could not store the complete package.";
+        deleteFile(inactive); return FAILED;
       }
       String activeRecord = ("TPBankA".equals(inactive) ? "A" : "B")
           + "|" + revision;
@@ -160,7 +160,7 @@ class TPFileStore extends TPStore {
       deleteFile(inactive); return "Could not activate the complete package.";
     } catch(Throwable t) {
       close(out); close(packageFile); deleteFile(inactive);
-      return "Could not store the complete package.";
+      return FAILED;
     }
   }
 

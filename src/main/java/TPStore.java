@@ -29,7 +29,7 @@ class TPStore {
     try {
       return commitStream(new ByteArrayInputStream(payload.getBytes("UTF-8")),
           expectedUser);
-    } catch(Exception e) { return "Could not store the complete package."; }
+    } catch(Exception e) { return FAILED; }
   }
 
   // The same rules and limits as TPFileStore.commitStream, checked before anything is written.
