@@ -38,7 +38,7 @@ class TPBluetoothRelay implements Runnable {
         } catch(Throwable t) {
           if(running) owner.showNotice("Bluetooth relay",
               "A relay request failed; the service is still listening.",
-              owner.canvas);
+              owner.dashboard);
         } finally {
           if(con != null) try {con.close();} catch(Exception ignored) {}
         }
@@ -46,7 +46,7 @@ class TPBluetoothRelay implements Runnable {
     } catch(Throwable t) {
       running = false;
       owner.showNotice("Bluetooth relay",
-          "This phone could not open the paired RFCOMM service.", owner.canvas);
+          "This phone could not open the paired RFCOMM service.", owner.dashboard);
     } finally {
       if(notifier != null) try {notifier.close();} catch(Exception ignored) {}
       notifier = null;

@@ -35,7 +35,7 @@ public class TickerPocket extends MIDlet implements CommandListener {
   volatile boolean cancelled;
   TPStore store;
   Form authForm;
-  List methodList, canvas;
+  List methodList, dashboard;
   Vector methodKinds, rows;
   int textBack;
   Command exitCommand = new Command("Exit", Command.EXIT, 1),
@@ -154,7 +154,7 @@ public class TickerPocket extends MIDlet implements CommandListener {
     if("SYNC".equals(kind)) {
       // null means the package was stored; anything else leaves the old one on the dashboard.
       showDashboard();
-      if(reply != null) showNotice("TickerPocket", text, canvas);
+      if(reply != null) showNotice("TickerPocket", text, dashboard);
     } else if(!reply.startsWith("OK|")) showNotice("TickerPocket", text, loginBackDisplay());
     else if("CHECK".equals(kind)) {
       hasTotp = reply.indexOf("totp") > 0; hasEmail = reply.indexOf("email") > 0;
@@ -243,14 +243,14 @@ public class TickerPocket extends MIDlet implements CommandListener {
     addTransportRows(rows);
     rows.addElement(new TPViewRow("logout", tr("Log out", "Abmelden", "Uitloggen", "Wyloguj"),
         username));
-    canvas = new List("TickerPocket", List.IMPLICIT);
+    dashboard = new List("TickerPocket", List.IMPLICIT);
     for(int i = 0; i < rows.size(); i++) {
       TPViewRow row = (TPViewRow) rows.elementAt(i);
-      canvas.append(row.label + "\n" + row.detail, null);
+      dashboard.append(row.label + "\n" + row.detail, null);
     }
-    canvas.addCommand(exitCommand);
-    canvas.setCommandListener(this);
-    display.setCurrent(canvas);
+    dashboard.addCommand(exitCommand);
+    dashboard.setCommandListener(this);
+    display.setCurrent(dashboard);
   }
   void open(TPViewRow row) {
     if(handleTransportCode(row.code)) return;
@@ -266,7 +266,7 @@ public class TickerPocket extends MIDlet implements CommandListener {
     else if(command == cancelCommand) {
       cancelled = true;
       if("SYNC".equals(job)) showDashboard(); else display.setCurrent(loginBackDisplay());
-    } else if(source == canvas) open((TPViewRow) rows.elementAt(canvas.getSelectedIndex()));
+    } else if(source == dashboard) open((TPViewRow) rows.elementAt(dashboard.getSelectedIndex()));
     else if(source == methodList) {
       if(command == backCommand) showUsername();
       else bbChooseMethod((String) methodKinds.elementAt(methodList.getSelectedIndex()));

@@ -76,15 +76,15 @@ public abstract class PhoneTest {
     command(m, m.loginCommand, m.authForm);
   }
   static String dashboard(TickerPocket m) throws Exception {
-    until(() -> current(m) == m.canvas);
+    until(() -> current(m) == m.dashboard);
     StringBuilder shown = new StringBuilder();
-    for(int i = 0; i < m.canvas.size(); i++) shown.append(m.canvas.getString(i)).append('\n');
+    for(int i = 0; i < m.dashboard.size(); i++) shown.append(m.dashboard.getString(i)).append('\n');
     return shown.toString();
   }
   static void open(TickerPocket m, String code) {
     for(int i = 0; i < m.rows.size(); i++) if(((TPViewRow) m.rows.elementAt(i)).code.equals(code)) {
-      m.canvas.setSelectedIndex(i, true);
-      command(m, List.SELECT_COMMAND, m.canvas);
+      m.dashboard.setSelectedIndex(i, true);
+      command(m, List.SELECT_COMMAND, m.dashboard);
       return;
     }
     throw new AssertionError("no row " + code);
