@@ -310,7 +310,11 @@ public class TickerPocket extends MIDlet implements CommandListener {
       parts.addElement(value.substring(start, at)); start = at + 1;
     }
     parts.addElement(value.substring(start));
-    String[] out = new String[parts.size()]; parts.copyInto(out); return out;
+    return strings(parts);
+  }
+  static String[] strings(Vector values) {
+    // Copies the vector into a String array of the same size and order.
+    String[] out = new String[values.size()]; values.copyInto(out); return out;
   }
   static int parseInt(String value, int fallback) {
     try { return Integer.parseInt(value); } catch(Exception e) { return fallback; }
@@ -331,11 +335,16 @@ public class TickerPocket extends MIDlet implements CommandListener {
     }
     return TPStore.text(out.toByteArray());
   }
+  static byte[] utf8(String value) {
+    try { return value.getBytes("UTF-8"); } catch(Exception e) { return value.getBytes(); }
+  }
+  static String utf8(byte[] value) {
+    try { return new String(value, "UTF-8"); } catch(Exception e) { return new String(value); }
+  }
   // Form URL encoding of the UTF-8 bytes.
   static String enc(String value) {
     StringBuffer out = new StringBuffer();
-    byte[] data;
-    try { data = value.getBytes("UTF-8"); } catch(Exception e) { data = value.getBytes(); }
+    byte[] data = utf8(value);
     for(int i = 0; i < data.length; i++) {
       char c = (char) (data[i] & 255);
       if(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9'

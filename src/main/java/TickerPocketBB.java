@@ -144,8 +144,4 @@ public class TickerPocketBB extends TickerPocketBT implements BBLoginHost {
     }
     return false;
   }
-  static String[] strings(Vector values) {
-    // Copies the vector into a String array of the same size and order.
-    String[] out = new String[values.size()]; values.copyInto(out); return out;
-  }
 }

@@ -130,12 +130,6 @@ public class TickerPocketBT extends TickerPocket {
     super.destroyApp(unconditional);
   }
 
-  static byte[] utf8(String value) {
-    try { return value.getBytes("UTF-8"); } catch(Exception e) { return value.getBytes(); }
-  }
-  static String utf8(byte[] value) {
-    try { return new String(value, "UTF-8"); } catch(Exception e) { return new String(value); }
-  }
   static void writeLength(OutputStream out, int length) throws IOException {
     // Writes the high byte first, so 300 becomes 00 00 01 2C.
     out.write((length >> 24) & 255); out.write((length >> 16) & 255);
