@@ -10,8 +10,10 @@ public class TickerPocketFSTest extends PhoneTest {
   static TickerPocketFS loggedIn(boolean card) throws Exception {
     // MicroEmulator reports a folder made by mkdir as no directory until it is opened again,
     // so the card comes with the folder, as ./run makes it.
-    if(card) System.setProperty("fileconn.dir.memorycard", "file:///e/");
-    if(card) Files.createDirectories(folder());
+    if(card) {
+      System.setProperty("fileconn.dir.memorycard", "file:///e/");
+      Files.createDirectories(folder());
+    }
     TickerPocketFS m = start(TickerPocketFS.class);
     login(m, "anna", 0, () -> "anna-pass");
     dashboard(m);
